@@ -1,0 +1,211 @@
+package app.bluetooth;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+
+import o2.c_2;
+
+import util.BleUuids;
+import util.LogUtil;
+
+import java.util.UUID;
+
+public final class BleConnector {
+     /**
+      * Only the latest connection is held. The callbacks read this field instead of their own
+      * argument when they discover services and write.
+      */
+     private static BluetoothGatt gatt;
+     public static final BleConnector INSTANCE = new BleConnector();
+     /**
+      * GATT callbacks arrive off the main thread, so toasts and follow-up GATT calls are posted
+      * here.
+      */
+     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+     private BleConnector() {
+     }
+
+     public final void connect(Context context, String address) {
+          Object service = context.getSystemService("bluetooth");
+          BluetoothAdapter adapter = ((BluetoothManager)service).getAdapter();
+          // A missing or switched-off adapter only shows a toast, and no connection is made.
+          if (adapter != null && adapter.isEnabled()) {
+               // getRemoteDevice throws IllegalArgumentException for a malformed address.
+               BluetoothDevice device = adapter.getRemoteDevice(address);
+               this.registerBondReceiver(context, device);
+               this.connectDevice(device, context);
+          } else {
+               Toast.makeText(context, "蓝牙无法使用", 0).show();
+          }
+     }
+
+     private final void connectDevice(BluetoothDevice device, Context context) {
+          GattCallback callback = new GattCallback(context);
+          // 0 is PERMISSION_GRANTED. Without that permission no connection is attempted.
+          if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0) {
+               Toast.makeText(context, "缺少蓝牙连接权限", 0).show();
+          } else {
+               // With autoConnect true, the system connects when the device comes in range instead
+               // of failing fast.
+               gatt = device.connectGatt(context, true, callback);
+          }
+     }
+
+     private final String describeState(int state) {
+          // Values 0 to 3 are the BluetoothProfile connection states. Any other value prints as
+          // unknown with the number.
+          return state != 0 ? (state != 1 ? (state != 2 ? (state != 3 ? "未知 " + state : "断连中...") : "已连接") : "连接中") : "断开连接";
+     }
+
+     // The receiver is created but never registered.
+     private final void registerBondReceiver(Context context, BluetoothDevice device) {
+          new BondStateReceiver(device);
+     }
+
+     private final void postRunnable(Runnable runnable) {
+          mainHandler.post(runnable);
+     }
+
+     /**
+      * Every discovered service is logged. The write happens only if both the service and the
+      * characteristic exist; otherwise nothing is sent.
+      */
+     private final void writeGreeting(BluetoothGatt gatt) {
+          for (BluetoothGattService service : gatt.getServices()) {
+               LogUtil.log("服务列表：" + service.getUuid());
+          }
+
+          UUID serviceUuid = UUID.fromString("000018f0-0000-1000-8000-00805f9b34fb");
+          UUID characteristicUuid = BleUuids.CHARACTERISTIC_UUID;
+          BluetoothGattService service = gatt.getService(serviceUuid);
+          if (service != null) {
+               BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
+               if (characteristic != null) {
+                    byte[] bytes = "Hello BLE".getBytes(c_2.b);
+                    characteristic.setValue(bytes);
+                    // The result of the write arrives in onCharacteristicWrite, which ignores it.
+                    gatt.writeCharacteristic(characteristic);
+               }
+          }
+
+     }
+
+     public static final class BondStateReceiver extends BroadcastReceiver {
+          final BluetoothDevice device;
+
+          BondStateReceiver(BluetoothDevice device) {
+               super();
+               this.device = device;
+          }
+
+          @Override
+          public void onReceive(Context context, Intent intent) {
+               if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(intent.getAction())) {
+                   BluetoothDevice changed = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+
+                   if (changed == this.device) {
+                       // The default 10 (BOND_NONE) applies when the extra is missing. The value
+                       // read is not kept.
+                       intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10);
+
+                   }
+               }
+          }
+     }
+
+     public static final class GattCallback extends BluetoothGattCallback {
+          final Context context;
+
+          GattCallback(Context context) {
+               super();
+               this.context = context;
+          }
+
+          private static final void showPermissionDenied(Context context) {
+               Toast.makeText(context, "缺少蓝牙连接权限", 0).show();
+          }
+
+          /**
+           * This uses the stored gatt, not a callback argument, and does nothing before a
+           * connection exists.
+           */
+          private static final void discoverServices() {
+               BluetoothGatt current = gatt;
+               if (current != null) {
+                   current.discoverServices();
+               }
+
+          }
+
+          private static final void reconnect(Context context, BluetoothGatt gatt) {
+               Toast.makeText(context, "设备已断开连接", 0).show();
+               // This reconnects on the same gatt object that reported the disconnect.
+               gatt.connect();
+          }
+
+          private static final void onServicesReady(Context context) {
+               Toast.makeText(context, "服务搜索完毕", 0).show();
+               BleConnector connector = BleConnector.INSTANCE;
+               BluetoothGatt current = gatt;
+               connector.writeGreeting(current);
+          }
+
+          @Override
+          public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+          }
+
+          @Override
+          public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+               StringBuilder message = (new StringBuilder()).append("当前状态：");
+               BleConnector connector = BleConnector.INSTANCE;
+               message = message.append(connector.describeState(status)).append("，---->>>> ");
+               LogUtil.print(message.append(connector.describeState(newState)).toString());
+               // newState 0 reconnects, and 2 discovers services if the permission still holds.
+               // States 1 and 3 are only logged.
+               if (newState != 0) {
+                   if (newState == 2) {
+                       if (ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                           connector.postRunnable(()-> showPermissionDenied(this.context));
+                       } else {
+                           connector.postRunnable(()-> discoverServices());
+                       }
+                   }
+               } else {
+                   connector.postRunnable(()-> reconnect(this.context, gatt));
+               }
+
+          }
+
+          @Override
+          public void onServiceChanged(BluetoothGatt gatt) {
+               super.onServiceChanged(gatt);
+               LogUtil.print("服务改变：onServiceChanged");
+          }
+
+          @Override
+          public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+               // 0 is GATT_SUCCESS. With any other status the services go unused and nothing is
+               // written.
+               if (status == 0) {
+                    BleConnector.INSTANCE.postRunnable(()-> onServicesReady(this.context));
+               }
+
+          }
+
+
+     }
+}

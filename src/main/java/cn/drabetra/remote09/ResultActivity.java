@@ -1,0 +1,44 @@
+package cn.drabetra.remote09;
+
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.ble.JournalStore;
+
+public class ResultActivity extends AppCompatActivity {
+
+    private JournalStore hitRecorder;
+    private TextView totalHitView, todayHitView, weekHitView, monthHitView;
+    private String totalHitText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Lets the result screen show over the lock screen.
+        int flag = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+        getWindow().addFlags(flag);
+        setContentView(R.layout.activity_result);
+
+        hitRecorder = new JournalStore(this);
+        totalHitText = getIntent().getStringExtra("totalHit");
+        // parseInt throws if the extra is missing or not a number. Each onCreate logs the total
+        // again, including a recreated activity.
+        hitRecorder.log(Integer.parseInt(totalHitText));
+
+        totalHitView = findViewById(R.id.totalHit);
+        totalHitView.setText(totalHitText);
+        todayHitView = findViewById(R.id.todayHit);
+        // The 1-, 7- and 30-day sums include the entry just logged above.
+        long todayResult = hitRecorder.sumDays(1);
+        todayHitView.setText(String.valueOf(todayResult));
+        weekHitView = findViewById(R.id.weekHit);
+        long weekResult = hitRecorder.sumDays(7);
+        weekHitView.setText(String.valueOf(weekResult));
+        monthHitView = findViewById(R.id.monthHit);
+        long monthResult = hitRecorder.sumDays(30);
+        monthHitView.setText(String.valueOf(monthResult));
+    }
+}
