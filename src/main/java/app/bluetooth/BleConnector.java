@@ -10,17 +10,17 @@ import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import o2.c_2;
-
 import util.BleUuids;
 import util.LogUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public final class BleConnector {
@@ -71,9 +71,8 @@ public final class BleConnector {
           return state != 0 ? (state != 1 ? (state != 2 ? (state != 3 ? "未知 " + state : "断连中...") : "已连接") : "连接中") : "断开连接";
      }
 
-     // The receiver is created but never registered.
      private final void registerBondReceiver(Context context, BluetoothDevice device) {
-          new BondStateReceiver(device);
+          context.registerReceiver(new BondStateReceiver(device), new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
      }
 
      private final void postRunnable(Runnable runnable) {
@@ -95,7 +94,7 @@ public final class BleConnector {
           if (service != null) {
                BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
                if (characteristic != null) {
-                    byte[] bytes = "Hello BLE".getBytes(c_2.b);
+                    byte[] bytes = "Hello BLE".getBytes(StandardCharsets.UTF_8);
                     characteristic.setValue(bytes);
                     // The result of the write arrives in onCharacteristicWrite, which ignores it.
                     gatt.writeCharacteristic(characteristic);

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,16 +33,12 @@ import java.util.UUID;
 
 import app.ble.DeviceListAdapter;
 
-import bluetooth.BluetoothHelper;
-import bluetooth.IntentExtras;
+import device.BluetoothHelper;
+import device.IntentExtras;
 
 import scan.BleScanner;
 
-import scanner.BleScanCallback;
-import scanner.BleScanResult;
-
 import util.LogUtil;
-import util.ScannerProvider;
 
 /**
  * Lists nearby devices whose names carry one of the two name markers. A tap bonds the device if
@@ -84,7 +82,7 @@ public class DeviceList extends Activity {
         // The result stays CANCELED unless a device is chosen later.
         setResult(Activity.RESULT_CANCELED);
         bluetoothHelper = new BluetoothHelper(this);
-        if (!bluetoothHelper.isSupported()) {
+        if (!bluetoothHelper.isBluetoothAvailable()) {
             finish();
         }
         scanButton = (Button) findViewById(R.id.button_scan);
@@ -273,14 +271,14 @@ public class DeviceList extends Activity {
     // Only one scan runs at a time. Pressing scan during a scan only shows a toast. The callback
     // is replaced on each start.
     private void startScan() {
-        BleScanner bleManager = ScannerProvider.getScanner(getApplicationContext());
+        BleScanner bleManager = BleScanner.getInstance(getApplicationContext());
         if (bleManager.isScanning()){
             Toast.makeText(this,"正在搜索，请稍后再试",Toast.LENGTH_SHORT).show();
             return;
         }
-        bleManager.setScanCallback(new BleScanCallback() {
+        bleManager.setScanCallback(new ScanCallback() {
             @Override
-            public void onBatchScanResults(List<BleScanResult> scannerResults) {
+            public void onBatchScanResults(List<ScanResult> scannerResults) {
                 super.onBatchScanResults(scannerResults);
                 LogUtil.info("扫描集合："+scannerResults.size());
             }
@@ -292,7 +290,7 @@ public class DeviceList extends Activity {
             }
 
             @Override
-            public void onScanResult(int callbackType, BleScanResult result) {
+            public void onScanResult(int callbackType, ScanResult result) {
                 super.onScanResult(callbackType, result);
                 // An exception from one result skips only that result.
                 try {
@@ -315,7 +313,7 @@ public class DeviceList extends Activity {
             }
 
             // Removes duplicate UUIDs and keeps the order of first appearance.
-            private List<UUID> getServiceUuids(BleScanResult e) {
+            private List<UUID> getServiceUuids(ScanResult e) {
                 List<ParcelUuid> uuids = e.getScanRecord().getServiceUuids();
                 List<UUID> uuidsList = new ArrayList<>();
                 for (int index = 0; index < uuids.size(); index++) {
@@ -385,7 +383,7 @@ public class DeviceList extends Activity {
         super.onResume();
         // bluetoothHelper stays null until initViews, so no enable prompt appears before
         // permissions are granted.
-        if (null != bluetoothHelper && !bluetoothHelper.isEnabled()) {
+        if (null != bluetoothHelper && !bluetoothHelper.isBluetoothEnabled()) {
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0x181);
         }
     }
@@ -394,6 +392,6 @@ public class DeviceList extends Activity {
     protected void onStop() {
         super.onStop();
         // The BLE scan stops whenever the screen leaves view. Only another startScan resumes it.
-        ScannerProvider.getScanner(getApplicationContext()).stopScan();
+        BleScanner.getInstance(getApplicationContext()).stopScan();
     }
 }
