@@ -325,6 +325,7 @@ public class DeviceList extends Activity {
             }
         });
         bleManager.startScan();
+        bluetoothAdapter.startDiscovery();
     }
 
     @Override

@@ -117,6 +117,7 @@ public class DeviceListTest {
     @Test
     public void scanListsMatchingNamesOncePerAddress() {
         open();
+        assertTrue(adapter.isDiscovering());
         View noDevice = list.findViewById(R.id.tv_no_device);
         assertEquals(View.VISIBLE, noDevice.getVisibility());
         advertise("00:00:00:00:00:01", "ts-100");
@@ -143,6 +144,8 @@ public class DeviceListTest {
         assertEquals(3, rows().getAdapter().getCount());
         assertEquals("DRABETRA-7 00:00:00:00:00:07", row(2));
         assertEquals("Select a device to connect", list.getTitle().toString());
+        pick(2);
+        assertFalse(adapter.isDiscovering());
     }
 
     @Test
