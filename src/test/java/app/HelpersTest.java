@@ -43,7 +43,8 @@ public class HelpersTest {
         assertEquals(7, request.requestCode);
         assertArrayEquals(new String[] {BLUETOOTH_CONNECT}, request.requestedPermissions);
 
-        assertTrue(PermissionUtils.allGranted(new int[] {0, -1}));
+        assertTrue(PermissionUtils.allGranted(new int[] {0, 0}));
+        assertFalse(PermissionUtils.allGranted(new int[] {0, -1}));
         assertFalse(PermissionUtils.allGranted(new int[] {-1, 0}));
         assertFalse(PermissionUtils.allGranted(new int[0]));
     }

@@ -61,7 +61,9 @@ public class JournalStore {
           // Only rows strictly later than since are counted.
           Cursor cursor = this.db.rawQuery("select sum(num) from journal where dt>?", new String[]{String.valueOf(since)});
           cursor.moveToFirst();
-          return cursor.getInt(0);
+          int sum = cursor.getInt(0);
+          cursor.close();
+          return sum;
      }
 
      private class JournalOpenHelper extends SQLiteOpenHelper {

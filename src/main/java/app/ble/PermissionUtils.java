@@ -15,10 +15,15 @@ public abstract class PermissionUtils {
           ActivityCompat.requestPermissions(activity, permissions, requestCode);
      }
      /**
-      * An empty array, such as from a cancelled request, gives false. Only the first result is
-      * read, and 0 is PERMISSION_GRANTED.
+      * An empty array, such as from a cancelled request, gives false. Every result must be 0,
+      * PERMISSION_GRANTED.
       */
      public static boolean allGranted(int[] grantResults) {
-          return grantResults.length > 0 && grantResults[0] == 0;
+          for (int result : grantResults) {
+               if (result != 0) {
+                    return false;
+               }
+          }
+          return grantResults.length > 0;
      }
 }

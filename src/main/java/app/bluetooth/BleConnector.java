@@ -60,7 +60,10 @@ public final class BleConnector {
                Toast.makeText(context, "缺少蓝牙连接权限", 0).show();
           } else {
                // With autoConnect true, the system connects when the device comes in range instead
-               // of failing fast.
+               // of failing fast. A previous connection is closed first.
+               if (gatt != null) {
+                    gatt.close();
+               }
                gatt = device.connectGatt(context, true, callback);
           }
      }
@@ -116,7 +119,7 @@ public final class BleConnector {
                if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(intent.getAction())) {
                    BluetoothDevice changed = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 
-                   if (changed == this.device) {
+                   if (this.device.equals(changed)) {
                        // The default 10 (BOND_NONE) applies when the extra is missing. The value
                        // read is not kept.
                        intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10);
@@ -171,7 +174,7 @@ public final class BleConnector {
           public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                StringBuilder message = (new StringBuilder()).append("当前状态：");
                BleConnector connector = BleConnector.INSTANCE;
-               message = message.append(connector.describeState(status)).append("，---->>>> ");
+               message = message.append(status).append("，---->>>> ");
                LogUtil.print(message.append(connector.describeState(newState)).toString());
                // newState 0 reconnects, and 2 discovers services if the permission still holds.
                // States 1 and 3 are only logged.

@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import app.ble.DeviceListAdapter;
+import app.ble.PermissionUtils;
 
 import device.BluetoothHelper;
 import device.IntentExtras;
@@ -84,6 +85,7 @@ public class DeviceList extends Activity {
         bluetoothHelper = new BluetoothHelper(this);
         if (!bluetoothHelper.isBluetoothAvailable()) {
             finish();
+            return;
         }
         scanButton = (Button) findViewById(R.id.button_scan);
         String scan_for_devices = getIntent().getStringExtra("scan_for_devices");
@@ -166,6 +168,10 @@ public class DeviceList extends Activity {
             startActivity(startIntent);
             finish();
         } else {
+            // A receiver from an earlier tap is replaced, not left registered.
+            if (bondReceiver != null) {
+                unregisterReceiver(bondReceiver);
+            }
             bondReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -309,14 +315,16 @@ public class DeviceList extends Activity {
                         noDeviceView.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
-            // Removes duplicate UUIDs and keeps the order of first appearance.
+            // Removes duplicate UUIDs and keeps the order of first appearance. An advertisement
+            // without a UUID list gives an empty list.
             private List<UUID> getServiceUuids(ScanResult e) {
                 List<ParcelUuid> uuids = e.getScanRecord().getServiceUuids();
                 List<UUID> uuidsList = new ArrayList<>();
-                for (int index = 0; index < uuids.size(); index++) {
+                for (int index = 0; uuids != null && index < uuids.size(); index++) {
                     UUID uuid = uuids.get(index).getUuid();
                     if (!uuidsList.contains(uuid)) // 避免重复添加道集合里
                         uuidsList.add(uuid);
@@ -372,8 +380,8 @@ public class DeviceList extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 0x6f) {
-            // Only the first result, BLUETOOTH_SCAN, decides whether initViews runs.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // initViews runs only once all three are granted, as in onCreate.
+            if (PermissionUtils.allGranted(grantResults)) {
                 initViews();
             }
         }

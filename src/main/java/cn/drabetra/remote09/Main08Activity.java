@@ -254,9 +254,11 @@ public class Main08Activity extends AppCompatActivity {
 
         // 选择设备
         switch (name) {
-            // Only this model gets the manual/auto toggle. It starts in manual mode, which matches
-            // manualMode being true from the constructor.
+            // Only this model gets the manual/auto toggle. It starts in manual mode, so the mode and
+            // the toggle's text are set back to manual.
             case "TenniSmash08":
+            	manualMode = true;
+            	modeToggleButton.setText(R.string.Manual);
             	modeToggleButton.setVisibility(View.VISIBLE);
         		depthButton.setVisibility(View.VISIBLE);
         		lineButton.setVisibility(View.VISIBLE);
@@ -312,6 +314,8 @@ public class Main08Activity extends AppCompatActivity {
 			 if (resultCode == Activity.RESULT_OK) {
 					bluetooth.setupService();
 				    bluetooth.startService(false);
+				    bluetooth.connect(getSavedAddress());
+				    this.applyDeviceName(getSavedName());
 			 } else {
 				 Toast.makeText(getApplicationContext(),R.string.btDisable, Toast.LENGTH_SHORT).show();
 				 // Without Bluetooth the screen is useless, so it closes.

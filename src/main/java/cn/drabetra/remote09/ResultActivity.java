@@ -24,9 +24,11 @@ public class ResultActivity extends AppCompatActivity {
 
         hitRecorder = new JournalStore(this);
         totalHitText = getIntent().getStringExtra("totalHit");
-        // parseInt throws if the extra is missing or not a number. Each onCreate logs the total
-        // again, including a recreated activity.
-        hitRecorder.log(Integer.parseInt(totalHitText));
+        // parseInt throws if the extra is missing or not a number. A recreated activity has logged
+        // its total already.
+        if (savedInstanceState == null) {
+            hitRecorder.log(Integer.parseInt(totalHitText));
+        }
 
         totalHitView = findViewById(R.id.totalHit);
         totalHitView.setText(totalHitText);

@@ -95,7 +95,7 @@ public class DeviceListTest {
     }
 
     @Test
-    public void asksForPermissionsAndStartsOnceTheFirstIsGranted() {
+    public void asksForPermissionsAndStartsOnceAllAreGranted() {
         shadowOf(app).denyPermissions(PERMISSIONS);
         open();
         PermissionsRequest request = shadowOf(list).getLastRequestedPermission();
@@ -103,8 +103,9 @@ public class DeviceListTest {
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
         list.onRequestPermissionsResult(0x6f, PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED, 0, 0});
         list.onRequestPermissionsResult(0x6f, PERMISSIONS, new int[0]);
-        assertTrue(scans().isEmpty());
         list.onRequestPermissionsResult(0x6f, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED, -1, -1});
+        assertTrue(scans().isEmpty());
+        list.onRequestPermissionsResult(0x6f, PERMISSIONS, new int[] {0, 0, 0});
         assertEquals(1, scans().size());
 
         shadowOf(adapter).setEnabled(false);
@@ -185,6 +186,9 @@ public class DeviceListTest {
         open();
         BluetoothDevice machine = advertise("00:00:00:00:00:01", "DRABETRA-1");
         assertNull(pick(0));
+        assertNull(pick(0));
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(BluetoothDevice.ACTION_PAIRING_REQUEST)).count());
         assertArrayEquals("1234".getBytes(), shadowOf(machine).getPin());
         assertFalse(list.isFinishing());
         shadowOf(machine).setBondState(BluetoothDevice.BOND_BONDED);
@@ -225,6 +229,8 @@ public class DeviceListTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.showedToast("设备已断开连接"));
         assertTrue(shadowOf(gatt).isConnected());
+        connect09("00:00:00:00:00:19");
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test

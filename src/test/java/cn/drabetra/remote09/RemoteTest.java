@@ -287,9 +287,10 @@ public class RemoteTest {
         assertTrue(refused.isFinishing());
 
         remote = Robolectric.buildActivity(Main08Activity.class).setup().get();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(remote).receiveResult(shadowOf(remote).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        assertTrue(remote.bluetooth.isServiceAvailable());
-        assertFalse(machine.socket.isConnected());
+        await(() -> text(R.id.textStatus).equals("Connected to TenniSmash08"));
+        assertTrue(shown(R.id.btnSD) && shown(R.id.ballCenterUp));
         remote.onBackPressed();
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(remote.isFinishing());
@@ -305,10 +306,12 @@ public class RemoteTest {
             db.execSQL("INSERT INTO journal(dt,num) VALUES(?,?)", new Object[] {System.currentTimeMillis() - days * day, days});
         }
         db.close();
-        Activity result = Robolectric.buildActivity(ResultActivity.class, new Intent().putExtra("totalHit", "25")).setup().get();
-        assertEquals("25", ((TextView) result.findViewById(R.id.totalHit)).getText().toString());
-        assertEquals("25", ((TextView) result.findViewById(R.id.todayHit)).getText().toString());
-        assertEquals("28", ((TextView) result.findViewById(R.id.weekHit)).getText().toString());
-        assertEquals("38", ((TextView) result.findViewById(R.id.monthHit)).getText().toString());
+        ActivityController<ResultActivity> screen = Robolectric.buildActivity(ResultActivity.class, new Intent().putExtra("totalHit", "25")).setup();
+        for (Activity result : new Activity[] {screen.get(), screen.recreate().get()}) {
+            assertEquals("25", ((TextView) result.findViewById(R.id.totalHit)).getText().toString());
+            assertEquals("25", ((TextView) result.findViewById(R.id.todayHit)).getText().toString());
+            assertEquals("28", ((TextView) result.findViewById(R.id.weekHit)).getText().toString());
+            assertEquals("38", ((TextView) result.findViewById(R.id.monthHit)).getText().toString());
+        }
     }
 }
