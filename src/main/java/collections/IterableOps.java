@@ -16,33 +16,33 @@ import kotlin.jvm.internal.Intrinsics;
 abstract class IterableOps extends IterableOpsBase {
     /**
      * Collections answer contains() themselves. Any other iterable falls back to the linear scan
-     * in indexOf2, where -1 means absent.
+     * in indexOf, where -1 means absent.
      */
-    public static boolean contains2(Iterable<? extends Object> iterable, Object obj) {
+    public static boolean contains(Iterable<? extends Object> iterable, Object obj) {
         Intrinsics.checkNotNullParameter(iterable, "<this>");
-        return iterable instanceof Collection ? ((Collection) iterable).contains(obj) : indexOf2(iterable, obj) >= 0;
+        return iterable instanceof Collection ? ((Collection) iterable).contains(obj) : indexOf(iterable, obj) >= 0;
     }
 
     /**
      * Returns the first index whose element equals obj (null matches null), or -1 if none does.
      * Lists delegate to List.indexOf.
      */
-    public static final int indexOf2(Iterable<? extends Object> iterable, Object obj) {
+    public static final int indexOf(Iterable<? extends Object> iterable, Object obj) {
         Intrinsics.checkNotNullParameter(iterable, "<this>");
         if (iterable instanceof List) {
             return ((List) iterable).indexOf(obj);
         }
-        int i3 = 0;
-        for (Object obj2 : iterable) {
+        int index = 0;
+        for (Object element : iterable) {
             // After Integer.MAX_VALUE elements the counter wraps negative. Throwing here keeps a
             // wrapped value from being returned as an index.
-            if (i3 < 0) {
+            if (index < 0) {
                 CollectionsKt.throwIndexOverflow();
             }
-            if (Intrinsics.areEqual(obj, obj2)) {
-                return i3;
+            if (Intrinsics.areEqual(obj, element)) {
+                return index;
             }
-            i3++;
+            index++;
         }
         return -1;
     }
@@ -52,15 +52,15 @@ abstract class IterableOps extends IterableOpsBase {
      * Capacity is the smaller size, with non-collections counted as 10: sizes 3 and unknown give
      * 3.
      */
-    public static List zip(Iterable<? extends Object> iterable, Iterable<? extends Object> iterable2) {
+    public static List zip(Iterable<? extends Object> iterable, Iterable<? extends Object> other) {
         Intrinsics.checkNotNullParameter(iterable, "<this>");
-        Intrinsics.checkNotNullParameter(iterable2, "other");
-        Iterator<? extends Object> it = iterable.iterator();
-        Iterator<? extends Object> it2 = iterable2.iterator();
-        ArrayList arrayList = new ArrayList(Math.min(CollectionsKt.collectionSizeOrDefault(iterable, 10), CollectionsKt.collectionSizeOrDefault(iterable2, 10)));
-        while (it.hasNext() && it2.hasNext()) {
-            arrayList.add(TuplesKt.to(it.next(), it2.next()));
+        Intrinsics.checkNotNullParameter(other, "other");
+        Iterator<? extends Object> iterator = iterable.iterator();
+        Iterator<? extends Object> otherIterator = other.iterator();
+        ArrayList pairs = new ArrayList(Math.min(CollectionsKt.collectionSizeOrDefault(iterable, 10), CollectionsKt.collectionSizeOrDefault(other, 10)));
+        while (iterator.hasNext() && otherIterator.hasNext()) {
+            pairs.add(TuplesKt.to(iterator.next(), otherIterator.next()));
         }
-        return arrayList;
+        return pairs;
     }
 }

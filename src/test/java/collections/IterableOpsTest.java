@@ -16,15 +16,15 @@ public class IterableOpsTest {
         Set<String> set = new LinkedHashSet<>(list);
         Iterable<String> plain = list::iterator;
         for (Iterable<String> items : Arrays.asList(list, set, plain)) {
-            assertEquals(0, IterableOps.indexOf2(items, "a"));
-            assertEquals(1, IterableOps.indexOf2(items, null));
-            assertEquals(2, IterableOps.indexOf2(items, "b"));
-            assertEquals(-1, IterableOps.indexOf2(items, "z"));
-            assertTrue(IterableOps.contains2(items, null));
-            assertTrue(IterableOps.contains2(items, "b"));
-            assertFalse(IterableOps.contains2(items, "z"));
+            assertEquals(0, IterableOps.indexOf(items, "a"));
+            assertEquals(1, IterableOps.indexOf(items, null));
+            assertEquals(2, IterableOps.indexOf(items, "b"));
+            assertEquals(-1, IterableOps.indexOf(items, "z"));
+            assertTrue(IterableOps.contains(items, null));
+            assertTrue(IterableOps.contains(items, "b"));
+            assertFalse(IterableOps.contains(items, "z"));
         }
-        assertFalse(IterableOps.contains2(Arrays.asList("a"), null));
+        assertFalse(IterableOps.contains(Arrays.asList("a"), null));
     }
 
     @Test
