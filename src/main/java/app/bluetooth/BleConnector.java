@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -7,10 +8,12 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -40,8 +43,7 @@ public final class BleConnector {
      }
 
      public final void connect(Context context, String address) {
-          Object service = context.getSystemService("bluetooth");
-          BluetoothAdapter adapter = ((BluetoothManager)service).getAdapter();
+          BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
           // A missing or switched-off adapter only shows a toast, and no connection is made.
           if (adapter != null && adapter.isEnabled()) {
                // getRemoteDevice throws IllegalArgumentException for a malformed address.
@@ -49,15 +51,15 @@ public final class BleConnector {
                this.registerBondReceiver(context, device);
                this.connectDevice(device, context);
           } else {
-               Toast.makeText(context, "蓝牙无法使用", 0).show();
+               Toast.makeText(context, "蓝牙无法使用", Toast.LENGTH_SHORT).show();
           }
      }
 
      private final void connectDevice(BluetoothDevice device, Context context) {
           GattCallback callback = new GattCallback(context);
-          // 0 is PERMISSION_GRANTED. Without that permission no connection is attempted.
-          if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0) {
-               Toast.makeText(context, "缺少蓝牙连接权限", 0).show();
+          // Without that permission no connection is attempted.
+          if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+               Toast.makeText(context, "缺少蓝牙连接权限", Toast.LENGTH_SHORT).show();
           } else {
                // With autoConnect true, the system connects when the device comes in range instead
                // of failing fast. A previous connection is closed first.
@@ -69,9 +71,11 @@ public final class BleConnector {
      }
 
      private final String describeState(int state) {
-          // Values 0 to 3 are the BluetoothProfile connection states. Any other value prints as
-          // unknown with the number.
-          return state != 0 ? (state != 1 ? (state != 2 ? (state != 3 ? "未知 " + state : "断连中...") : "已连接") : "连接中") : "断开连接";
+          // Any value but the four BluetoothProfile connection states prints as unknown with the
+          // number.
+          return state != BluetoothProfile.STATE_DISCONNECTED ? (state != BluetoothProfile.STATE_CONNECTING
+                  ? (state != BluetoothProfile.STATE_CONNECTED ? (state != BluetoothProfile.STATE_DISCONNECTING
+                  ? "未知 " + state : "断连中...") : "已连接") : "连接中") : "断开连接";
      }
 
      private final void registerBondReceiver(Context context, BluetoothDevice device) {
@@ -110,19 +114,18 @@ public final class BleConnector {
           final BluetoothDevice device;
 
           BondStateReceiver(BluetoothDevice device) {
-               super();
                this.device = device;
           }
 
           @Override
           public void onReceive(Context context, Intent intent) {
-               if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(intent.getAction())) {
-                   BluetoothDevice changed = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+               if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
+                   BluetoothDevice changed = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                    if (this.device.equals(changed)) {
-                       // The default 10 (BOND_NONE) applies when the extra is missing. The value
-                       // read is not kept.
-                       intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10);
+                       // The default BOND_NONE applies when the extra is missing. The value read is
+                       // not kept.
+                       intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
 
                    }
                }
@@ -133,12 +136,11 @@ public final class BleConnector {
           final Context context;
 
           GattCallback(Context context) {
-               super();
                this.context = context;
           }
 
           private static final void showPermissionDenied(Context context) {
-               Toast.makeText(context, "缺少蓝牙连接权限", 0).show();
+               Toast.makeText(context, "缺少蓝牙连接权限", Toast.LENGTH_SHORT).show();
           }
 
           /**
@@ -154,16 +156,14 @@ public final class BleConnector {
           }
 
           private static final void reconnect(Context context, BluetoothGatt gatt) {
-               Toast.makeText(context, "设备已断开连接", 0).show();
+               Toast.makeText(context, "设备已断开连接", Toast.LENGTH_SHORT).show();
                // This reconnects on the same gatt object that reported the disconnect.
                gatt.connect();
           }
 
           private static final void onServicesReady(Context context) {
-               Toast.makeText(context, "服务搜索完毕", 0).show();
-               BleConnector connector = BleConnector.INSTANCE;
-               BluetoothGatt current = gatt;
-               connector.writeGreeting(current);
+               Toast.makeText(context, "服务搜索完毕", Toast.LENGTH_SHORT).show();
+               INSTANCE.writeGreeting(gatt);
           }
 
           @Override
@@ -172,15 +172,13 @@ public final class BleConnector {
 
           @Override
           public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-               StringBuilder message = (new StringBuilder()).append("当前状态：");
                BleConnector connector = BleConnector.INSTANCE;
-               message = message.append(status).append("，---->>>> ");
-               LogUtil.print(message.append(connector.describeState(newState)).toString());
-               // newState 0 reconnects, and 2 discovers services if the permission still holds.
-               // States 1 and 3 are only logged.
-               if (newState != 0) {
-                   if (newState == 2) {
-                       if (ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") != 0) {
+               LogUtil.print("当前状态：" + status + "，---->>>> " + connector.describeState(newState));
+               // Disconnected reconnects, and connected discovers services if the permission
+               // still holds. Connecting and disconnecting are only logged.
+               if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                   if (newState == BluetoothProfile.STATE_CONNECTED) {
+                       if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                            connector.postRunnable(()-> showPermissionDenied(this.context));
                        } else {
                            connector.postRunnable(()-> discoverServices());
@@ -200,9 +198,8 @@ public final class BleConnector {
 
           @Override
           public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-               // 0 is GATT_SUCCESS. With any other status the services go unused and nothing is
-               // written.
-               if (status == 0) {
+               // With any status but GATT_SUCCESS the services go unused and nothing is written.
+               if (status == BluetoothGatt.GATT_SUCCESS) {
                     BleConnector.INSTANCE.postRunnable(()-> onServicesReady(this.context));
                }
 
