@@ -44,21 +44,19 @@ public class DeviceListAdapter extends BaseAdapter {
      @Override
      public long getItemId(int position) {
           // Position doubles as id, so ids shift whenever setDevices changes the order.
-          return (long)position;
+          return position;
      }
 
      @Override
      public View getView(int position, View view, ViewGroup parent) {
-          DeviceListAdapter.DeviceViewHolder holder;
+          DeviceViewHolder holder;
           if (view == null) {
                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_device, parent, false);
-               holder = new DeviceListAdapter.DeviceViewHolder(view);
+               holder = new DeviceViewHolder(view);
                view.setTag(holder);
           } else {
                // A reused view always carries the holder that was set when it was inflated.
-               Object tag = view.getTag();
-
-               holder = (DeviceListAdapter.DeviceViewHolder) tag;
+               holder = (DeviceViewHolder) view.getTag();
           }
 
           holder.nameView.setText(((BluetoothDevice)this.devices.get(position)).getName());
@@ -71,8 +69,8 @@ public class DeviceListAdapter extends BaseAdapter {
           public TextView addressView;
 
           public DeviceViewHolder(View view) {
-               this.nameView = (TextView)view.findViewById(R.id.item_device_tv_name);
-               this.addressView = (TextView)view.findViewById(R.id.item_device_tv_bleNo);
+               this.nameView = view.findViewById(R.id.item_device_tv_name);
+               this.addressView = view.findViewById(R.id.item_device_tv_bleNo);
           }
      }
 }

@@ -12,10 +12,10 @@ import java.util.Date;
 
 public class JournalStore {
      private SQLiteDatabase db;
-     private JournalStore.JournalOpenHelper helper;
+     private JournalOpenHelper helper;
 
      public JournalStore(Context context) {
-          this.helper = new JournalStore.JournalOpenHelper(context);
+          this.helper = new JournalOpenHelper(context);
           this.db = this.helper.getReadableDatabase();
      }
 
