@@ -18,8 +18,7 @@ public class ResultActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Lets the result screen show over the lock screen.
-        int flag = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
-        getWindow().addFlags(flag);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         setContentView(R.layout.activity_result);
 
         hitRecorder = new JournalStore(this);
@@ -34,13 +33,10 @@ public class ResultActivity extends AppCompatActivity {
         totalHitView.setText(totalHitText);
         todayHitView = findViewById(R.id.todayHit);
         // The 1-, 7- and 30-day sums include the entry just logged above.
-        long todayResult = hitRecorder.sumDays(1);
-        todayHitView.setText(String.valueOf(todayResult));
+        todayHitView.setText(String.valueOf(hitRecorder.sumDays(1)));
         weekHitView = findViewById(R.id.weekHit);
-        long weekResult = hitRecorder.sumDays(7);
-        weekHitView.setText(String.valueOf(weekResult));
+        weekHitView.setText(String.valueOf(hitRecorder.sumDays(7)));
         monthHitView = findViewById(R.id.monthHit);
-        long monthResult = hitRecorder.sumDays(30);
-        monthHitView.setText(String.valueOf(monthResult));
+        monthHitView.setText(String.valueOf(hitRecorder.sumDays(30)));
     }
 }
