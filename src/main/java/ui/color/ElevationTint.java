@@ -19,7 +19,7 @@ public class ElevationTint {
   /**
    * round(0.051 * 100) = 5. This is the alpha, out of 255, given to the extra tint layer.
    */
-  private static final int ALPHA_SCALE = (int) Math.round(0.051 * 100);
+  private static final int TINT_LAYER_ALPHA = (int) Math.round(0.051 * 100);
 
   private final boolean enabled;
   private final int baseColor;
@@ -72,7 +72,7 @@ public class ElevationTint {
     int blended = IntConfigReader.blend(baseRgb, baseColor, factor);
     // The tint layer is skipped when factor is 0 or when tintColor equals Color.TRANSPARENT.
     if (factor > 0f && tintColor != Color.TRANSPARENT) {
-      int tintWithAlpha = ColorUtils.setAlphaComponent(tintColor, ALPHA_SCALE);
+      int tintWithAlpha = ColorUtils.setAlphaComponent(tintColor, TINT_LAYER_ALPHA);
       blended = IntConfigReader.overlay(blended, tintWithAlpha);
     }
     return ColorUtils.setAlphaComponent(blended, alpha);
