@@ -87,7 +87,7 @@ public class DeviceList extends Activity {
             finish();
             return;
         }
-        scanButton = (Button) findViewById(R.id.button_scan);
+        scanButton = findViewById(R.id.button_scan);
         String scan_for_devices = getIntent().getStringExtra("scan_for_devices");
         if (scan_for_devices == null) {
             scan_for_devices = getString(R.string.scan_for_devices);
@@ -103,10 +103,8 @@ public class DeviceList extends Activity {
 
         noDeviceView = findViewById(R.id.tv_no_device);
 
-        int layout_text = getIntent().getIntExtra("layout_text", R.layout.device_name);
-
         deviceAdapter = new DeviceListAdapter();
-        ListView listView = (ListView) findViewById(R.id.list_devices);
+        ListView listView = findViewById(R.id.list_devices);
         listView.setAdapter(deviceAdapter);
         listView.setOnItemClickListener(itemClickListener);
         IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -214,7 +212,7 @@ public class DeviceList extends Activity {
         // The position indexes devices, the same list passed to the adapter.
         private Intent buildIntent(int position) {
             Intent intent = new Intent();
-            selectedDevice = (BluetoothDevice) devices.get(position);
+            selectedDevice = devices.get(position);
             intent.putExtra(IntentExtras.EXTRA_ADDRESS, selectedDevice.getAddress());
             intent.putExtra(IntentExtras.EXTRA_NAME, selectedDevice.getName());
             intent.putExtra(IntentExtras.EXTRA_DEVICE, selectedDevice);
@@ -227,16 +225,15 @@ public class DeviceList extends Activity {
         }
 
         @Override
-        public void onItemClick(AdapterView avIn, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             // Ongoing classic discovery slows bonding and connecting, so it is cancelled first.
             if(bluetoothAdapter.isDiscovering()) {
                 bluetoothAdapter.cancelDiscovery();
             }
-            String noDevices = getIntent().getStringExtra("no_devices_found");
             // Any exception while building the intent or starting the connection is only printed,
             // and the tap then has no effect.
             try {
-                Intent intent = buildIntent(arg2);
+                Intent intent = buildIntent(position);
                 BleScanner.getInstance(v.getContext()).stopScan();
                 connectAndStart(intent);
             } catch (Exception e) {
@@ -255,7 +252,6 @@ public class DeviceList extends Activity {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device.getBondState() != BluetoothDevice.BOND_BONDED && !TextUtils.isEmpty(device.getName())) {
                     if (device.getName().toUpperCase().contains("DRABETRA") || device.getName().toUpperCase().contains("TS-")) {
-                        String noDevFound = getIntent().getStringExtra("no_devices_found");
                         noDeviceView.setVisibility(View.GONE);
                         devices.add(device);
                         deviceAdapter.setDevices(devices);
@@ -277,12 +273,12 @@ public class DeviceList extends Activity {
     // Only one scan runs at a time. Pressing scan during a scan only shows a toast. The callback
     // is replaced on each start.
     private void startScan() {
-        BleScanner bleManager = BleScanner.getInstance(getApplicationContext());
-        if (bleManager.isScanning()){
+        BleScanner scanner = BleScanner.getInstance(getApplicationContext());
+        if (scanner.isScanning()){
             Toast.makeText(this,"正在搜索，请稍后再试",Toast.LENGTH_SHORT).show();
             return;
         }
-        bleManager.setScanCallback(new ScanCallback() {
+        scanner.setScanCallback(new ScanCallback() {
             @Override
             public void onBatchScanResults(List<ScanResult> scannerResults) {
                 super.onBatchScanResults(scannerResults);
@@ -306,8 +302,8 @@ public class DeviceList extends Activity {
                     LogUtil.info("蓝牙扫描结果:"+name+"  mac地址="+addr);
                     // Service UUIDs are only logged; matching uses the name and address alone.
                     List<UUID> uuidList = getServiceUuids(result);
-                    for (UUID uUID:uuidList){
-                        LogUtil.verbose("服务UUID:"+uUID.toString());
+                    for (UUID uuid:uuidList){
+                        LogUtil.verbose("服务UUID:"+uuid.toString());
                     }
                     if (isDrabetraName(name) && isNewAddress(addr)){
                         devices.add(result.getDevice());
@@ -321,8 +317,8 @@ public class DeviceList extends Activity {
 
             // Removes duplicate UUIDs and keeps the order of first appearance. An advertisement
             // without a UUID list gives an empty list.
-            private List<UUID> getServiceUuids(ScanResult e) {
-                List<ParcelUuid> uuids = e.getScanRecord().getServiceUuids();
+            private List<UUID> getServiceUuids(ScanResult result) {
+                List<ParcelUuid> uuids = result.getScanRecord().getServiceUuids();
                 List<UUID> uuidsList = new ArrayList<>();
                 for (int index = 0; uuids != null && index < uuids.size(); index++) {
                     UUID uuid = uuids.get(index).getUuid();
@@ -332,7 +328,7 @@ public class DeviceList extends Activity {
                 return uuidsList;
             }
         });
-        bleManager.startScan();
+        scanner.startScan();
         bluetoothAdapter.startDiscovery();
     }
 
