@@ -103,22 +103,21 @@ public class Main08Activity extends AppCompatActivity {
         // 处理Intent
         try
         {
-	        Bundle localBundle = intent.getExtras();
-	        if(localBundle == null) return ;
+	        Bundle extras = intent.getExtras();
+	        if(extras == null) return ;
 	        
 			// Without a device parcel nothing is saved or connected, and the saved address and
 			// name stay as they were.
-			bluetoothDevice=(BluetoothDevice) localBundle
-				.getParcelable(IntentExtras.EXTRA_DEVICE);
+			bluetoothDevice = extras.getParcelable(IntentExtras.EXTRA_DEVICE);
 			if (bluetoothDevice == null) return;
 	
 			// commit writes before it returns, so getSavedAddress below reads the address that was
 			// just stored.
-			saveAddress(localBundle.getString(IntentExtras.EXTRA_ADDRESS));
-	        saveName(localBundle.getString(IntentExtras.EXTRA_NAME));
+			saveAddress(extras.getString(IntentExtras.EXTRA_ADDRESS));
+	        saveName(extras.getString(IntentExtras.EXTRA_NAME));
 	        // If the name is null, the switch on a String throws, and the catch below absorbs it.
 	        // In that case no connect is attempted.
-	        this.applyDeviceName(localBundle.getString(IntentExtras.EXTRA_NAME));
+	        this.applyDeviceName(extras.getString(IntentExtras.EXTRA_NAME));
 	        bluetooth.connect(getSavedAddress());
        } catch (Exception e) {
             LogUtil.log("异常！！！！！！");
@@ -155,19 +154,17 @@ public class Main08Activity extends AppCompatActivity {
     private String getSavedAddress() 
 	{
 		// Restore states
-        SharedPreferences settings = getSharedPreferences("BTAddress", 0);
+        SharedPreferences settings = getSharedPreferences("BTAddress", MODE_PRIVATE);
 		// Each value lives in its own preferences file under a key of the same name. The default
 		// is used until a device has been picked once.
-		String address 	= settings.getString("BTAddress", "98:D3:31:FC:17:20");
-        return address;
+		return settings.getString("BTAddress", "98:D3:31:FC:17:20");
 	}
     
     private String getSavedName() 
 	{
 		// Restore states
-        SharedPreferences settings = getSharedPreferences("BTName", 0);
-		String address 	= settings.getString("BTName", "TenniSmash08");
-        return address;
+        SharedPreferences settings = getSharedPreferences("BTName", MODE_PRIVATE);
+		return settings.getString("BTName", "TenniSmash08");
 	}
 	
     /**
@@ -222,7 +219,6 @@ public class Main08Activity extends AppCompatActivity {
         // The text fades out over 300 ms, so the stage label flashes briefly after each tap.
         AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0f);
         alphaAnimation.setDuration(300);
-        alphaAnimation.setDuration(300);
 
         AnimationSet animationSet = new AnimationSet(true);
         animationSet.addAnimation(alphaAnimation);
@@ -232,14 +228,14 @@ public class Main08Activity extends AppCompatActivity {
     }
 
 	private void saveAddress(String address) {
-		SharedPreferences settings = getSharedPreferences("BTAddress", 0);
+		SharedPreferences settings = getSharedPreferences("BTAddress", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("BTAddress", address);
         editor.commit();
 	}
 	
 	private void saveName(String name) {
-		SharedPreferences settings = getSharedPreferences("BTName", 0);
+		SharedPreferences settings = getSharedPreferences("BTName", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("BTName", name);
         editor.commit();
@@ -346,27 +342,27 @@ public class Main08Activity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);//锁屏时显示
         setContentView(R.layout.activity_main_08);
 
-        topProgressBar = (ProgressBar) findViewById(R.id.topProgressBar);
-        bottomProgressBar = (ProgressBar) findViewById(R.id.bottomProgressBar);
-        statusText = (TextView) findViewById(R.id.textStatus);
+        topProgressBar = findViewById(R.id.topProgressBar);
+        bottomProgressBar = findViewById(R.id.bottomProgressBar);
+        statusText = findViewById(R.id.textStatus);
 
 
-        udAdjustButton = (Button) findViewById(R.id.UDAdjbtn);
-        lrAdjustButton = (Button) findViewById(R.id.LRAdjbtn);
+        udAdjustButton = findViewById(R.id.UDAdjbtn);
+        lrAdjustButton = findViewById(R.id.LRAdjbtn);
 
-        udSwingToggle = (ToggleButton) findViewById(R.id.UDSwingTB);
-        lrSwingToggle = (ToggleButton) findViewById(R.id.LRSwingTB);
+        udSwingToggle = findViewById(R.id.UDSwingTB);
+        lrSwingToggle = findViewById(R.id.LRSwingTB);
 
-        customButton = (Button) findViewById(R.id.btnZDY);
-        customPointButton1 = (ImageButton) findViewById(R.id.pointcus1);
-        customPointButton2 = (ImageButton) findViewById(R.id.pointcus2);
-        customPointButton3 = (ImageButton) findViewById(R.id.pointcus3);
-        customPointButton4 = (ImageButton) findViewById(R.id.pointcus4);
-        customPointButton5 = (ImageButton) findViewById(R.id.pointcus5);
-        customPointButton6 = (ImageButton) findViewById(R.id.pointcus6);
+        customButton = findViewById(R.id.btnZDY);
+        customPointButton1 = findViewById(R.id.pointcus1);
+        customPointButton2 = findViewById(R.id.pointcus2);
+        customPointButton3 = findViewById(R.id.pointcus3);
+        customPointButton4 = findViewById(R.id.pointcus4);
+        customPointButton5 = findViewById(R.id.pointcus5);
+        customPointButton6 = findViewById(R.id.pointcus6);
 
-        customText = (TextView) findViewById(R.id.customText);
-        customModeText = (TextView) findViewById(R.id.customModeText);
+        customText = findViewById(R.id.customText);
+        customModeText = findViewById(R.id.customModeText);
 
         //initialize bluetooth manager
         bluetooth = new BluetoothHelper(this);
@@ -377,8 +373,8 @@ public class Main08Activity extends AppCompatActivity {
             finish();
         }
         
-        connIcon = (ImageView) findViewById(R.id.connIcon);
-        connBrokenIcon = (ImageView) findViewById(R.id.connBroken);
+        connIcon = findViewById(R.id.connIcon);
+        connBrokenIcon = findViewById(R.id.connBroken);
         connBrokenIcon.setVisibility(View.INVISIBLE);
         
         // The icon blinks every 250 ms until a connect result clears the animation.
@@ -487,7 +483,7 @@ public class Main08Activity extends AppCompatActivity {
         /////////////////////////////////////////////////////////
 
         // 模式选择
-        modeToggleButton = (Button) findViewById(R.id.btnSD);
+        modeToggleButton = findViewById(R.id.btnSD);
         modeToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -540,7 +536,7 @@ public class Main08Activity extends AppCompatActivity {
         /////////////////////////////////////////////////////////
 
         // 开关 启停
-        switchButton = (ToggleButton) findViewById(R.id.switchButton);
+        switchButton = findViewById(R.id.switchButton);
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -559,7 +555,7 @@ public class Main08Activity extends AppCompatActivity {
                     // On start, the machine gets the full current state (frequency, top and bottom
                     // speed) along with Y, so it runs with what the screen shows. An example is
                     // "b|Y|D3|T6|B14|".
-                    bluetooth.send("b|Y|" + "D" + String.valueOf(freqSeekBar.getProgress()) + "|" + "T" + String.valueOf(sendTopSpeed) + "|" + "B" + String.valueOf(sendBottomSpeed) + "|", false);
+                    bluetooth.send("b|Y|D" + freqSeekBar.getProgress() + "|T" + sendTopSpeed + "|B" + sendBottomSpeed + "|", false);
                 } else {
                     //N
                     bluetooth.send("b|N|", false);
@@ -570,7 +566,7 @@ public class Main08Activity extends AppCompatActivity {
         /////////////////////////////////////////////////////////
 
         // 左右摆动
-        lrSwingToggle = (ToggleButton) findViewById(R.id.LRSwingTB);
+        lrSwingToggle = findViewById(R.id.LRSwingTB);
         lrSwingToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -585,7 +581,7 @@ public class Main08Activity extends AppCompatActivity {
         });
 
         // 上下摆动
-        udSwingToggle = (ToggleButton) findViewById(R.id.UDSwingTB);
+        udSwingToggle = findViewById(R.id.UDSwingTB);
         udSwingToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -600,7 +596,7 @@ public class Main08Activity extends AppCompatActivity {
         });
 
         // 左右校准
-        lrAdjustButton = (Button) findViewById(R.id.LRAdjbtn);
+        lrAdjustButton = findViewById(R.id.LRAdjbtn);
         lrAdjustButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -614,7 +610,7 @@ public class Main08Activity extends AppCompatActivity {
         });
 
         // 上下校准
-        udAdjustButton = (Button) findViewById(R.id.UDAdjbtn);
+        udAdjustButton = findViewById(R.id.UDAdjbtn);
         udAdjustButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -629,7 +625,7 @@ public class Main08Activity extends AppCompatActivity {
         /////////////////////////////////////////////////////////
 
         // 频率设定
-        freqSeekBar = (SeekBar) findViewById(R.id.freq_SeekBar);
+        freqSeekBar = findViewById(R.id.freq_SeekBar);
         freqSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -644,11 +640,11 @@ public class Main08Activity extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Only the final position is sent when the drag ends, not every intermediate step.
-                bluetooth.send("b|D" + String.valueOf(freqSeekBar.getProgress()) + "|", false);
+                bluetooth.send("b|D" + freqSeekBar.getProgress() + "|", false);
             }
         });
 
-        freqButton = (Button) findViewById(R.id.freq_button);
+        freqButton = findViewById(R.id.freq_button);
         freqButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -656,18 +652,18 @@ public class Main08Activity extends AppCompatActivity {
                 if (freqSeekBar.getProgress() == 10) freqSeekBar.setProgress(0);
                 else freqSeekBar.setProgress(freqSeekBar.getProgress() + 1);
 
-                bluetooth.send("b|D" + String.valueOf(freqSeekBar.getProgress()) + "|", false);
+                bluetooth.send("b|D" + freqSeekBar.getProgress() + "|", false);
             }
         });
 
         /////////////////////////////////////////////////////////
 
         // 限速度调节
-        topSpeedText = (TextView) findViewById(R.id.top_speed_text);
-        bottomSpeedText = (TextView) findViewById(R.id.bottom_speed_text);
+        topSpeedText = findViewById(R.id.top_speed_text);
+        bottomSpeedText = findViewById(R.id.bottom_speed_text);
 
         // 加速度
-        speedAddButton = (Button) findViewById(R.id.speed_add_button);
+        speedAddButton = findViewById(R.id.speed_add_button);
         speedAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -699,7 +695,7 @@ public class Main08Activity extends AppCompatActivity {
         });
 
         // 减速度
-        speedSubButton = (Button) findViewById(R.id.speed_sub_button);
+        speedSubButton = findViewById(R.id.speed_sub_button);
         speedSubButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -731,7 +727,7 @@ public class Main08Activity extends AppCompatActivity {
         // 旋转速度调节
 
         //增加
-        spinAddButton = (Button) findViewById(R.id.spin_add_button);
+        spinAddButton = findViewById(R.id.spin_add_button);
         spinAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -767,7 +763,7 @@ public class Main08Activity extends AppCompatActivity {
         });
 
         //减少
-        spinSubButton = (Button) findViewById(R.id.spin_sub_button);
+        spinSubButton = findViewById(R.id.spin_sub_button);
         spinSubButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -804,25 +800,25 @@ public class Main08Activity extends AppCompatActivity {
 
         /////////////////////////////////////////////////////////
         //图片资源
-        ballLeftDownView = (ImageView) findViewById(R.id.ballLeftDown);
-        ballCenterDownView = (ImageView) findViewById(R.id.ballCenterDown);
-        ballCenterUpView = (ImageView) findViewById(R.id.ballCenterUp);
-        ballLeftUpView = (ImageView) findViewById(R.id.ballLeftUp);
-        ballRightUpView = (ImageView) findViewById(R.id.ballRightUp);
-        ballRightDownView = (ImageView) findViewById(R.id.ballRightDown);
-        ballCenterView = (ImageView) findViewById(R.id.ballCenter);
+        ballLeftDownView = findViewById(R.id.ballLeftDown);
+        ballCenterDownView = findViewById(R.id.ballCenterDown);
+        ballCenterUpView = findViewById(R.id.ballCenterUp);
+        ballLeftUpView = findViewById(R.id.ballLeftUp);
+        ballRightUpView = findViewById(R.id.ballRightUp);
+        ballRightDownView = findViewById(R.id.ballRightDown);
+        ballCenterView = findViewById(R.id.ballCenter);
 
-        arrowLRView = (ImageView) findViewById(R.id.arrowLR);
-        arrowUDView = (ImageView) findViewById(R.id.arrowUD);
+        arrowLRView = findViewById(R.id.arrowLR);
+        arrowUDView = findViewById(R.id.arrowUD);
 
-        modeText = (TextView) findViewById(R.id.modeText);
+        modeText = findViewById(R.id.modeText);
 
 
-        depthButton = (Button) findViewById(R.id.btnSQ);
+        depthButton = findViewById(R.id.btnSQ);
         depthButton.setOnClickListener(new View.OnClickListener() {
             // Each listener keeps its own step, so the depth, line, fixed point and cross
             // sequences advance independently and wrap to 0 after their last stage.
-            private char step = 0;
+            private int step = 0;
 
             @Override
             public void onClick(View v) {
@@ -869,9 +865,9 @@ public class Main08Activity extends AppCompatActivity {
 
         /////////////////////////////////////////////////////////
 
-        lineButton = (Button) findViewById(R.id.btnXL);
+        lineButton = findViewById(R.id.btnXL);
         lineButton.setOnClickListener(new View.OnClickListener() {
-            private char step = 0;
+            private int step = 0;
 
             @Override
             public void onClick(View v) {
@@ -968,7 +964,7 @@ public class Main08Activity extends AppCompatActivity {
 
         /////////////////////////////////////////////////////////
 
-        randomButton = (Button) findViewById(R.id.btnSJ);
+        randomButton = findViewById(R.id.btnSJ);
         randomButton.setOnClickListener(new View.OnClickListener() {
             private int previousValue = 0;
             private int value;
@@ -993,7 +989,7 @@ public class Main08Activity extends AppCompatActivity {
                 while (count < 20) //二十个队列
                 {
                     // 产生随机数
-                    value = (random.nextInt(6) % 6) + 1;
+                    value = random.nextInt(6) + 1;
                     if (value != previousValue) { //防止连击
                         previousValue = value;
 
@@ -1013,11 +1009,11 @@ public class Main08Activity extends AppCompatActivity {
 
         /////////////////////////////////////////////////////////
 
-        fixPointButton = (Button) findViewById(R.id.btnDD);
+        fixPointButton = findViewById(R.id.btnDD);
         fixPointButton.setOnClickListener(new View.OnClickListener() {
             // Starting at 5 makes the first tap show 6/6 and send point 6. The next tap wraps to
             // 1/6.
-            private char step = 5;
+            private int step = 5;
 
             @Override
             public void onClick(View v) {
@@ -1085,9 +1081,9 @@ public class Main08Activity extends AppCompatActivity {
 
         /////////////////////////////////////////////////////////
 
-        crossPointButton = (Button) findViewById(R.id.btnJC);
+        crossPointButton = findViewById(R.id.btnJC);
         crossPointButton.setOnClickListener(new View.OnClickListener() {
-            private char step = 0;
+            private int step = 0;
 
             @Override
             public void onClick(View v) {
